@@ -1,0 +1,7 @@
+// Stand-in for the Play billing library and service (not served by any registry here).
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+    void onBillingServiceDisconnected();
+}
