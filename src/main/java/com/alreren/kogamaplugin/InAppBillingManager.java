@@ -47,14 +47,14 @@ public class InAppBillingManager implements UserStateFetch.IContinuePurchaseFlow
     private BillingClient billingClient;
     private KogamaWebViewActivity kogamaWebViewActivity = null;
     private KogamaProgressDialog kogamaProgressDialog = null;
-    private static final int SubsPreSilo = 3;
-    private static final int InappsPreSilo = 7;
+    private static final int SUBS_PER_PACKAGE = 3;
+    private static final int INAPPS_PER_PACKAGE = 7;
     private boolean PriorityQueryUsed = false;
     public MutableLiveData<List<Purchase>> purchases = new MutableLiveData<>();
 
     /**
      * Start index of this package's block in LIST_OF_SUB_PRODUCTS; querySubProductDetails takes
-     * SubsPreSilo ids from it. For "com.alreren.kogama" offset 3 gives subList(3, 6), its
+     * SUBS_PER_PACKAGE ids from it. For "com.alreren.kogama" offset 3 gives subList(3, 6), its
      * monthly, quarterly and annual ids. The running package must be a key here, because unboxing
      * a missing entry throws NullPointerException.
      */
@@ -68,7 +68,7 @@ public class InAppBillingManager implements UserStateFetch.IContinuePurchaseFlow
         }
     };
     /**
-     * Same scheme for LIST_OF_INAPP_PRODUCTS with blocks of InappsPreSilo ids. For
+     * Same scheme for LIST_OF_INAPP_PRODUCTS with blocks of INAPPS_PER_PACKAGE ids. For
      * "com.alreren.friends_kogama" offset 14 gives subList(14, 21), its gold_02 to gold_08;
      * offset 0 selects the brkogama block.
      */
@@ -107,7 +107,7 @@ public class InAppBillingManager implements UserStateFetch.IContinuePurchaseFlow
 
     public List<String> purchaseIDs = new ArrayList<String>();
     /**
-     * Order matters: each package's ids must stay contiguous and SubsPreSilo long to match
+     * Order matters: each package's ids must stay contiguous and SUBS_PER_PACKAGE long to match
      * subSkuOffset. This list is also the membership test that tells subscriptions from one-time
      * products.
      */
@@ -126,7 +126,7 @@ public class InAppBillingManager implements UserStateFetch.IContinuePurchaseFlow
     });
 
     /**
-     * Contiguous blocks of InappsPreSilo ids per package, matching inappSkuOffset; inserting,
+     * Contiguous blocks of INAPPS_PER_PACKAGE ids per package, matching inappSkuOffset; inserting,
      * removing or reordering an id shifts every later block.
      */
     private static final List<String> LIST_OF_INAPP_PRODUCTS = Collections.unmodifiableList(new ArrayList<String>() {
@@ -293,7 +293,7 @@ public class InAppBillingManager implements UserStateFetch.IContinuePurchaseFlow
 
         List<String> idsES = new ArrayList<>(LIST_OF_INAPP_PRODUCTS.subList(
                 inappSkuOffset.get(kogamaWebViewActivity.getPackageName()),
-                inappSkuOffset.get(kogamaWebViewActivity.getPackageName()) + InappsPreSilo));
+                inappSkuOffset.get(kogamaWebViewActivity.getPackageName()) + INAPPS_PER_PACKAGE));
 
         List<QueryProductDetailsParams.Product> inAppProductList = new ArrayList<>();
         for (String productESID : idsES) {
@@ -316,7 +316,7 @@ public class InAppBillingManager implements UserStateFetch.IContinuePurchaseFlow
 
         List<String> idsES = new ArrayList<>(LIST_OF_SUB_PRODUCTS.subList(
                 subSkuOffset.get(kogamaWebViewActivity.getPackageName()),
-                subSkuOffset.get(kogamaWebViewActivity.getPackageName()) + SubsPreSilo));
+                subSkuOffset.get(kogamaWebViewActivity.getPackageName()) + SUBS_PER_PACKAGE));
 
 
         List<QueryProductDetailsParams.Product> subProductList = new ArrayList<>();
