@@ -291,14 +291,14 @@ public class InAppBillingManager implements UserStateFetch.IContinuePurchaseFlow
     public void queryInAppProductDetails() {
         Log.wtf(TAG, "queryProductDetails In App");
 
-        List<String> idsES = new ArrayList<>(LIST_OF_INAPP_PRODUCTS.subList(
+        List<String> productIds = new ArrayList<>(LIST_OF_INAPP_PRODUCTS.subList(
                 inappSkuOffset.get(kogamaWebViewActivity.getPackageName()),
                 inappSkuOffset.get(kogamaWebViewActivity.getPackageName()) + INAPPS_PER_PACKAGE));
 
         List<QueryProductDetailsParams.Product> inAppProductList = new ArrayList<>();
-        for (String productESID : idsES) {
+        for (String productId : productIds) {
             inAppProductList.add(QueryProductDetailsParams.Product.newBuilder()
-                    .setProductId(productESID)
+                    .setProductId(productId)
                     .setProductType(BillingClient.ProductType.INAPP)
                     .build());
         }
@@ -314,15 +314,15 @@ public class InAppBillingManager implements UserStateFetch.IContinuePurchaseFlow
     public void querySubProductDetails() {
         Log.wtf(TAG, "queryProductDetails Sub");
 
-        List<String> idsES = new ArrayList<>(LIST_OF_SUB_PRODUCTS.subList(
+        List<String> productIds = new ArrayList<>(LIST_OF_SUB_PRODUCTS.subList(
                 subSkuOffset.get(kogamaWebViewActivity.getPackageName()),
                 subSkuOffset.get(kogamaWebViewActivity.getPackageName()) + SUBS_PER_PACKAGE));
 
 
         List<QueryProductDetailsParams.Product> subProductList = new ArrayList<>();
-        for (String productESID : idsES) {
+        for (String productId : productIds) {
             subProductList.add(QueryProductDetailsParams.Product.newBuilder()
-                    .setProductId(productESID)
+                    .setProductId(productId)
                     .setProductType(BillingClient.ProductType.SUBS)
                     .build());
         }
@@ -515,10 +515,10 @@ public class InAppBillingManager implements UserStateFetch.IContinuePurchaseFlow
                     // it from the payload's profile id.
                     id = purchasesList.get(i).getAccountIdentifiers().getObfuscatedAccountId();
                     purchasesList.get(i).isAcknowledged();
-                    List<String> purchasedPlayersList = purchasesList.get(i).getProducts();
-                    for (int j = 0; j < purchasedPlayersList.size(); j++) {
+                    List<String> purchasedProducts = purchasesList.get(i).getProducts();
+                    for (int j = 0; j < purchasedProducts.size(); j++) {
                         for (int l = 0; l < LIST_OF_SUB_PRODUCTS.size(); l++) {
-                            if (LIST_OF_SUB_PRODUCTS.get(l).equals(purchasedPlayersList.get(j))) {
+                            if (LIST_OF_SUB_PRODUCTS.get(l).equals(purchasedProducts.get(j))) {
                                 isSub = true;
                             }
                         }
@@ -547,12 +547,12 @@ public class InAppBillingManager implements UserStateFetch.IContinuePurchaseFlow
      * subscriptions.
      */
     @Override
-    public void HandleSubscriber(UserState s, List<Purchase> purchases) {
+    public void HandleSubscriber(UserState userState, List<Purchase> purchases) {
         //Complete the transaction, handle the server check result.
         kogamaWebViewActivity.UpdateAdsForSubscriber();
         // The toast is skipped once the activity is finishing.
         if (!kogamaWebViewActivity.isFinishing())
-            Toast.makeText(kogamaWebViewActivity.getApplicationContext(), "Subscription is active for: " + s.getUserName(), Toast.LENGTH_LONG).show();
+            Toast.makeText(kogamaWebViewActivity.getApplicationContext(), "Subscription is active for: " + userState.getUserName(), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -680,15 +680,15 @@ public class InAppBillingManager implements UserStateFetch.IContinuePurchaseFlow
     /**
      * Lets only one consumeKogamaInternal batch run at a time.
      */
-    void flagStartAsync(String refresh) {
+    void flagStartAsync(String operation) {
         if (mAsyncInProgress) {
             throw new IllegalStateException("Can't start async operation (" +
-                    refresh + ") because another async operation(" + mAsyncOperation +
+                    operation + ") because another async operation(" + mAsyncOperation +
                     ") is in progress.");
         }
-        mAsyncOperation = refresh;
+        mAsyncOperation = operation;
         mAsyncInProgress = true;
-        logDebug("Starting async operation: " + refresh);
+        logDebug("Starting async operation: " + operation);
     }
 
     void flagEndAsync() {
@@ -760,13 +760,13 @@ public class InAppBillingManager implements UserStateFetch.IContinuePurchaseFlow
             final String SKU = "SKU=" + names;//sub_product02_monthly
             final String orderID = "orderID=" + purchase.getOrderId();
             final String token = "token=" + purchase.getPurchaseToken();
-            final String currecyStr = "currency=" + currency;
+            final String currencyStr = "currency=" + currency;
             final String microsStr = "micros=" + micros;
 
             // Example for one product priced at 0.99 EUR:
             // SKU=com.alreren.kogama.gold_02&…&currency=EUR&micros=990000. Micros are
             // millionths of the currency unit.
-            String poststr = profileID + "&" + SKU + "&" + orderID + "&" + token + "&" + currecyStr + "&" + microsStr;
+            String poststr = profileID + "&" + SKU + "&" + orderID + "&" + token + "&" + currencyStr + "&" + microsStr;
             byte[] postData = poststr.getBytes();
             int postDataLength = postData.length;
 
@@ -893,10 +893,10 @@ public class InAppBillingManager implements UserStateFetch.IContinuePurchaseFlow
      * Consumed response
      *
      * @param billingResult result of the consumption
-     * @param str           the purchase token
+     * @param purchaseToken the purchase token
      */
     @Override
-    public void onConsumeResponse(@NonNull BillingResult billingResult, @NonNull String str) {
+    public void onConsumeResponse(@NonNull BillingResult billingResult, @NonNull String purchaseToken) {
         Log.wtf(TAG, "onConsumeResponse : " + billingResult.getResponseCode());
         billingResult.getResponseCode();
 

@@ -22,7 +22,7 @@ public class UserStateFetch {
     private static final String TAG = "Kogama.UserStateFetch";
 
     public interface IContinuePurchaseFlow {
-        void HandleSubscriber(UserState s, List<Purchase> purchases);
+        void HandleSubscriber(UserState userState, List<Purchase> purchases);
     }
 
     /**
