@@ -52,10 +52,6 @@ public class Purchase {
         return new AccountIdentifiers(json.optString("accountId"));
     }
 
-    public boolean isAcknowledged() {
-        return json.optBoolean("acknowledged");
-    }
-
     public int getPurchaseState() {
         return json.optInt("state");
     }

@@ -166,7 +166,7 @@ public class InAppBillingManager implements UserStateFetch.IContinuePurchaseFlow
     }
 
     public void initialize() {
-        // 1 Create the Billing Client object
+        // Create the Billing Client object
         // A reference to BillingClient is kept as a member variable so it can be used in subsequent steps.
         // enablePendingPurchases() needs to be called as of Billing library 2.0.
         billingClient = BillingClient.newBuilder(kogamaWebViewActivity)
@@ -175,7 +175,7 @@ public class InAppBillingManager implements UserStateFetch.IContinuePurchaseFlow
                 .build();
 
 
-        //2 Connect to Google Play
+        // Connect to Google Play
         billingClient.startConnection(this);
     }
 
@@ -369,7 +369,7 @@ public class InAppBillingManager implements UserStateFetch.IContinuePurchaseFlow
                     // Defaults to inapp, so an empty reply still counts as the in-app reply and
                     // starts the subscription query. Otherwise the type of the last item decides
                     // which map is filled.
-                    String fetchType = "inapp";
+                    String fetchType = BillingClient.ProductType.INAPP;
                     Map<String, ProductDetails> newProductsWithProductDetails = new HashMap<>();
                     for (ProductDetails productDetails : productDetailsList) {
                         fetchType = productDetails.getProductType();
@@ -514,7 +514,6 @@ public class InAppBillingManager implements UserStateFetch.IContinuePurchaseFlow
                     // NumberFormatException unless it is a decimal number; the launch methods set
                     // it from the payload's profile id.
                     id = purchasesList.get(i).getAccountIdentifiers().getObfuscatedAccountId();
-                    purchasesList.get(i).isAcknowledged();
                     List<String> purchasedProducts = purchasesList.get(i).getProducts();
                     for (int j = 0; j < purchasedProducts.size(); j++) {
                         for (int l = 0; l < LIST_OF_SUB_PRODUCTS.size(); l++) {
@@ -898,7 +897,6 @@ public class InAppBillingManager implements UserStateFetch.IContinuePurchaseFlow
     @Override
     public void onConsumeResponse(@NonNull BillingResult billingResult, @NonNull String purchaseToken) {
         Log.wtf(TAG, "onConsumeResponse : " + billingResult.getResponseCode());
-        billingResult.getResponseCode();
 
     }
 
