@@ -308,7 +308,7 @@ public class InAppBillingManager implements UserStateFetch.IContinuePurchaseFlow
                         .setProductList(inAppProductList)
                         .build();
         Log.wtf(TAG, "queryProductDetailsParams INApp built");
-        billingClient.queryProductDetailsAsync(inAppQueryProductDetailsParams, InAppBillingManager.this);
+        billingClient.queryProductDetailsAsync(inAppQueryProductDetailsParams, this);
     }
 
     public void querySubProductDetails() {
@@ -335,7 +335,7 @@ public class InAppBillingManager implements UserStateFetch.IContinuePurchaseFlow
                         .build();
         Log.wtf(TAG, "queryProductDetailsParams Sub built");
 
-        billingClient.queryProductDetailsAsync(subQueryProductDetailsParams, InAppBillingManager.this);
+        billingClient.queryProductDetailsAsync(subQueryProductDetailsParams, this);
     }
 
     @Override
