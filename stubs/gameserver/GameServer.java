@@ -51,11 +51,12 @@ public class GameServer {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         Matcher state = STATE.matcher(path);
+        boolean isStateRequest = state.matches();
         String body = null;
         if (path.equals("/purchase") && exchange.getRequestMethod().equals("POST")) {
             forms.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             body = "OK";
-        } else if (state.matches()) {
+        } else if (isStateRequest) {
             body = profiles.get(Integer.parseInt(state.group(1)));
         }
         byte[] bytes = (body == null ? "Not found" : body).getBytes(StandardCharsets.UTF_8);
@@ -63,7 +64,7 @@ public class GameServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
-        if (state.matches()) {
+        if (isStateRequest) {
             stateRequests.incrementAndGet();
         }
     }

@@ -88,7 +88,7 @@ public class BillingClient {
     }
 
     public void queryPurchasesAsync(QueryPurchasesParams params, final PurchasesResponseListener listener) {
-        final List<Purchase> owned = new ArrayList<>(PlayStore.owned);
+        final List<Purchase> owned = PlayStore.getOwnedPurchases();
         mainHandler.post(() -> listener.onQueryPurchasesResponse(ok(), owned));
     }
 
@@ -113,9 +113,8 @@ public class BillingClient {
                         .put("purchaseToken", "token-" + order)
                         .put("products", new JSONArray(productIds))
                         .put("accountId", params.obfuscatedAccountId)
-                        .put("state", Purchase.PurchaseState.PURCHASED)
-                        .put("acknowledged", false).toString(), "");
-                PlayStore.owned.add(purchase);
+                        .put("state", Purchase.PurchaseState.PURCHASED).toString(), "");
+                PlayStore.addOwnedPurchase(purchase);
                 bought = new ArrayList<>();
                 bought.add(purchase);
                 code = BillingResponseCode.OK;

@@ -10,7 +10,7 @@ import java.util.List;
 
 /**
  * Read from JSON text such as {"orderId": "...", "purchaseToken": "...", "products": ["..."],
- * "accountId": "...", "state": 1, "acknowledged": false}.
+ * "accountId": "...", "state": 1}.
  */
 public class Purchase {
     private final String originalJson;
